@@ -1,0 +1,214 @@
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.net.URL;
+
+public class WebVpnProxyAccepter extends WebVpnAccepter
+{
+    public WebVpnProxyAccepter(WebVpnListener parent, WebVpnParameter param, Socket cs)
+    {
+        super(parent, param, cs);
+    }
+
+    public void run()
+    {
+        try
+        {
+            param.getRemotePort();
+            InputStream in = cs.getInputStream();
+            OutputStream out = cs.getOutputStream();
+            param.getRemoteAddr();
+            byte[] excess = null;
+            String newbuff = null;
+            int MAXSIZE = 4096;
+            int i, count = 0;
+            boolean done = false;
+            int method = 1;
+
+            while (!done)
+            {
+                int nbytes = in.available();
+                if (nbytes == 0)
+                {
+                    // Poll up to ten times for incoming data before giving up.
+                    if (++count > 10)
+                    {
+                        if (WebVpnPortForward.getDebug() >= 1) System.out.println("Waited too long for data.");
+                        done = true;
+                        method = 2;
+                    }
+                    else
+                    {
+                        if (WebVpnPortForward.getDebug() >= 1) System.out.println("Waiting for data... " + count);
+                        sleep(100);
+                    }
+                }
+                else if (nbytes < 0)
+                {
+                    done = true;
+                    method = 2;
+                }
+                else
+                {
+                    byte[] b = new byte[nbytes];
+                    if (in.read(b) > 0)
+                    {
+                        int len = 0;
+                        boolean b_done = false;
+                        for (i=0; i<nbytes && !b_done; i++)
+                        {
+                            if (b[i] == 13 && i+3 < nbytes && b[i+1] == 10 && b[i+2] == 13 && b[i+3] == 10)
+                            {
+                                len = i + 4;
+                                b_done = true;
+                            }
+                            else if (b[i] == 10 && i+1 < nbytes && b[i+1] == 10)
+                            {
+                                len = i + 2;
+                                b_done = true;
+                            }
+                        }
+                        if (len > MAXSIZE)
+                        {
+                            // Too much data in the request, so bail...
+                            if (WebVpnPortForward.getDebug() >= 1) System.out.println("Proxy processing: did not get full request (too much data)!");
+                            done = true;
+                            method = 3;
+                        }
+                        else if (len != 0)
+                        {
+                            // We got a full header, now process it.
+                            if (nbytes - len > 0)
+                            {
+                                // keep the data following the header
+                                excess = new byte[nbytes-len];
+                                System.arraycopy(b, len, excess, 0, nbytes-len);
+                            }
+                            newbuff = new String(b, 0, len);
+                            done = true;
+                            method = 1;
+                        }
+                    }
+                    else
+                    {
+                        // did not read any data
+                        done = true;
+                        method = 2;
+                    }
+                }
+            }
+
+            if (method == 3)
+            {
+                if (WebVpnPortForward.getDebug() >= 1) System.out.println("Got an error...");
+                String hdr = "HTTP/1.1 501 Not Implemented\r\n\r\n";
+                out.write(hdr.getBytes());
+                out.flush();
+            }
+
+            if (method != 1)
+            {
+                cs = closeNoException(cs);
+                return;
+            }
+
+            if (WebVpnPortForward.getDebug() >= 3) System.out.println("Proxy request: " + newbuff);
+
+            int start = newbuff.indexOf(" ");
+            int end = newbuff.indexOf(" ", start+1);
+            int index_cr = newbuff.indexOf("\r");
+            int index_nl = newbuff.indexOf("\n");
+            int index_eoh;
+            if (index_cr + 1 == index_nl)
+                index_eoh = index_nl;
+            else if (index_nl + 1 == index_cr)
+                index_eoh = index_cr;
+            else if (index_nl < index_cr)
+                index_eoh = index_nl;
+            else
+                index_eoh = index_cr;
+
+            String hdrs = newbuff.substring(0, start);
+            String host = null;
+            String nbuff = null;
+            int port;
+            if (hdrs.toUpperCase().equals("CONNECT"))
+            {
+                int index = newbuff.indexOf(":");
+                if (index != -1 && index <= end)
+                {
+                    host = newbuff.substring(start+1, index);
+                    port = Integer.parseInt(newbuff.substring(index+1, end));
+                }
+                else
+                {
+                    host = newbuff.substring(start+1, end);
+                    port = 80;
+                }
+            }
+            else
+            {
+                URL murl = new URL(newbuff.substring(start+1,end));
+                if ((port = murl.getPort()) == -1) port = 80;
+                host = murl.getHost();
+
+                nbuff = hdrs + " ";
+                if (murl.getFile() != null) nbuff += murl.getFile();
+                nbuff += newbuff.substring(end);
+            }
+
+            if (host.equals(parent.getDocumentBase().getHost()))
+            {
+                ss = parent.getBaseUrl().getSocket(param, host, port, param.getRemoteFlags(), true);
+                if (ss == null) throw new Exception("connection to server is null");
+
+                cs.setSoTimeout(5000);
+                ss.setSoTimeout(5000);
+                ss.setTcpNoDelay(true);
+                cs.setTcpNoDelay(true);
+            }
+            else
+            {
+                setupSockets(host, port, param.getRemoteFlags());
+            }
+
+            OutputStream sout = ss.getOutputStream();
+            InputStream sin = ss.getInputStream();
+
+            if (nbuff != null)
+            {
+                byte[] c = nbuff.getBytes();
+                parent.incrementStat(2, c.length);
+                sout.write(c);
+                if (excess != null)
+                {
+                    sout.write(excess);
+                    parent.incrementStat(2, excess.length);
+                }
+                sout.flush();
+            }
+            else
+            {
+                String hdr = "HTTP/1.1 200 Connection Established\r\nServer: Java Proxy\r\n\r\n";
+                out.write(hdr.getBytes());
+                out.flush();
+            }
+
+            WebVpnConnection conn_c2s = new WebVpnConnection(this.parent, 2,
+                this.cs, in, this.ss, sout);
+            conn_c2s.start();
+            WebVpnConnection conn_s2c = new WebVpnConnection(this.parent, 1,
+                this.ss, sin, this.cs, out);
+            conn_s2c.start();
+        }
+        catch (Exception e)
+        {
+            cs = closeNoException(cs);
+            ss = closeNoException(ss);
+            consolePrint(1, e.toString());
+            consolePrintStack(3,e);
+        }
+
+        consolePrint(2, "run() (exit)");
+    }
+}

@@ -1,0 +1,17 @@
+import java.util.Enumeration;
+
+class WebVpnRegKeyEnumeration implements Enumeration
+{
+    WebVpnRegKeyEnumeration(int root, String path)
+    {
+        this.root = root;
+        this.path = path;
+    }
+
+    public native Object nextElement();
+
+    public native boolean hasMoreElements();
+
+    private int root, index = -1, hkey = 0, maxsize, count;
+    private String path;
+}
