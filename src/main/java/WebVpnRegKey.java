@@ -8,6 +8,10 @@ public class WebVpnRegKey
 {
     public static final int VERSION = 6;
 
+    static {
+        System.loadLibrary("WebVpnRegKey");
+    }
+
     public static final int HKEY_CLASSES_ROOT        = 0x80000000;
     public static final int HKEY_CURRENT_USER        = 0x80000001;
     public static final int HKEY_LOCAL_MACHINE       = 0x80000002;
