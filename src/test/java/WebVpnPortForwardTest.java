@@ -94,7 +94,7 @@ public class WebVpnPortForwardTest
 		byte[] bind_ack = new byte[30];
 		bind_ack[0] = 5;
 		bind_ack[2] = 12;
-		byte[] back = roundTrip(client, bind_ack);
+		byte[] back = send(client, bind_ack, bind_ack.length);
 		assertArrayEquals(new byte[] { '5', '9', '3', 0 }, new byte[] { back[26], back[27], back[28], back[29] });
 		client.close();
 
@@ -104,7 +104,7 @@ public class WebVpnPortForwardTest
 		byte[] ept_map = new byte[131];
 		ept_map[0] = 5;
 		ept_map[22] = 3;
-		back = roundTrip(client, ept_map);
+		back = send(client, ept_map, ept_map.length);
 		assertEquals(0x07, back[117]);
 		assertEquals(-0x79, back[121]);
 		assertEquals(0x09, back[124]);
@@ -244,21 +244,18 @@ public class WebVpnPortForwardTest
 		return socket;
 	}
 
-	static byte[] roundTrip(Socket socket, byte[] data) throws IOException
+	/* sends the data and reads a reply of the given length */
+	static byte[] send(Socket socket, byte[] data, int reply_length) throws IOException
 	{
 		socket.getOutputStream().write(data);
-		byte[] back = new byte[data.length];
+		byte[] back = new byte[reply_length];
 		new DataInputStream(socket.getInputStream()).readFully(back);
 		return back;
 	}
 
-	/* sends the text and reads as many bytes as the reply that is expected */
 	static void expect(Socket socket, String text, String reply) throws IOException
 	{
-		socket.getOutputStream().write(text.getBytes());
-		byte[] back = new byte[reply.length()];
-		new DataInputStream(socket.getInputStream()).readFully(back);
-		assertEquals(reply, new String(back));
+		assertEquals(reply, new String(send(socket, text.getBytes(), reply.length())));
 	}
 
 	static String messages(WebVpnPortForward applet) throws Exception
