@@ -2,6 +2,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.net.URL;
+import java.util.Arrays;
 
 public class WebVpnProxyAccepter extends WebVpnAccepter
 {
@@ -51,8 +52,16 @@ public class WebVpnProxyAccepter extends WebVpnAccepter
                 else
                 {
                     byte[] b = new byte[nbytes];
-                    if (in.read(b) > 0)
+                    if ((nbytes = in.read(b)) > 0)
                     {
+                        if (excess != null)
+                        {
+                            // join the part of the header read before
+                            byte[] joined = Arrays.copyOf(excess, excess.length + nbytes);
+                            System.arraycopy(b, 0, joined, excess.length, nbytes);
+                            b = joined;
+                            nbytes = joined.length;
+                        }
                         int len = 0;
                         boolean b_done = false;
                         for (i=0; i<nbytes && !b_done; i++)
@@ -84,9 +93,15 @@ public class WebVpnProxyAccepter extends WebVpnAccepter
                                 excess = new byte[nbytes-len];
                                 System.arraycopy(b, len, excess, 0, nbytes-len);
                             }
+                            else excess = null;
                             newbuff = new String(b, 0, len);
                             done = true;
                             method = 1;
+                        }
+                        else
+                        {
+                            // keep the part of the header read so far
+                            excess = Arrays.copyOf(b, nbytes);
                         }
                     }
                     else

@@ -141,6 +141,13 @@ public class WebVpnPortForwardTest
 				"GET /page?q=1 HTTP/1.1\r\nHost: x\r\n\r\n");
 		client.close();
 
+		// a header that comes in two pieces
+		client = connect(applet, 0);
+		client.getOutputStream().write(("GET http://127.0.0.1:" + echo_port + "/ HTTP/1.1\r\n").getBytes());
+		Thread.sleep(300);
+		expect(client, "Host: x\r\n\r\n", "GET / HTTP/1.1\r\nHost: x\r\n\r\n");
+		client.close();
+
 		client = connect(direct, 0);
 		expect(client, "CONNECT localhost:" + echo_port + " HTTP/1.1\r\n\r\n", ESTABLISHED);
 		expect(client, "straight", "straight");
