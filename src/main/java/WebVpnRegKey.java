@@ -120,7 +120,7 @@ public class WebVpnRegKey
             throw new WebVpnRegKeyException("No Registry file open");
 
         if (keyData instanceof String) {
-            data = "\"" + keyName + "\"=\"" + (String)keyData + "\"\r\n";
+            data = "\"" + keyName + "\"=\"" + ((String)keyData).replace("\\", "\\\\").replace("\"", "\\\"") + "\"\r\n";
             writeStringToRegFile(data);
 
         } else if (keyData instanceof Integer) {

@@ -64,6 +64,7 @@ public class WebVpnRegKeyTest
 		key.openRegFile(file.getPath());
 		assertThrows(WebVpnRegKeyException.class, () -> key.openRegFile(file.getPath()));
 		key.writeRegFile("ProxyServer", "127.0.0.1:8080");
+		key.writeRegFile("AutoConfigURL", "file://C:\\Program Files\\\"a\".pac");
 		key.writeRegFile("ProxyEnable", Integer.valueOf(1));
 		key.writeRegFile("Binary", new byte[] { 0, 10, (byte)0xAB });
 		assertThrows(WebVpnRegKeyException.class, () -> key.writeRegFile("Long", Long.valueOf(1)));
@@ -72,6 +73,7 @@ public class WebVpnRegKeyTest
 		assertArrayEquals(("\uFEFFWindows Registry Editor Version 5.00\r\n\r\n" +
 				"[HKEY_CURRENT_USER\\" + path + "]\r\n" +
 				"\"ProxyServer\"=\"127.0.0.1:8080\"\r\n" +
+				"\"AutoConfigURL\"=\"file://C:\\\\Program Files\\\\\\\"a\\\".pac\"\r\n" +
 				"\"ProxyEnable\"=dword:00000001\r\n" +
 				"\"Binary\"=hex:00,0A,AB\r\n").getBytes("UTF-16LE"), Files.readAllBytes(file.toPath()));
 		assertThrows(WebVpnRegKeyException.class, () -> key.writeRegFile("ProxyServer", "none open"));
