@@ -57,9 +57,9 @@ public class WebVpnAccepter extends WebVpnThread
 			setupSockets(param.getRemoteAddr(), param.getRemotePort(), param.getRemoteFlags());
 
 			// delegate to Connection threads to handle connections /////////
-			WebVpnConnection connection1 = new WebVpnConnection(parent, 2, cs, cs.getInputStream(), ss, ss.getOutputStream());
+			WebVpnConnection connection1 = new WebVpnConnection(parent, WebVpnListener.UPDATE_TX, cs, cs.getInputStream(), ss, ss.getOutputStream());
 			connection1.start();
-			WebVpnConnection connection2 = new WebVpnConnection(parent, 1, ss, ss.getInputStream(), cs, cs.getOutputStream());
+			WebVpnConnection connection2 = new WebVpnConnection(parent, WebVpnListener.UPDATE_RX, ss, ss.getInputStream(), cs, cs.getOutputStream());
 			connection2.start();
 			
 		} catch (Exception e) 

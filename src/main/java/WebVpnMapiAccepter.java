@@ -120,9 +120,9 @@ public class WebVpnMapiAccepter extends WebVpnAccepter
 
 			// delegate to Connection threads to handle connections /////////
 			boolean is_port_135 = port == 135;
-			WebVpnMapiConnection connection1 = new WebVpnMapiConnection(parent, 2, cs, cis, ss, ss.getOutputStream(), is_port_135);
+			WebVpnMapiConnection connection1 = new WebVpnMapiConnection(parent, WebVpnListener.UPDATE_TX, cs, cis, ss, ss.getOutputStream(), is_port_135);
 			connection1.start();
-			WebVpnMapiConnection connection2 = new WebVpnMapiConnection(parent, 1, ss, ss.getInputStream(), cs, cos, is_port_135);
+			WebVpnMapiConnection connection2 = new WebVpnMapiConnection(parent, WebVpnListener.UPDATE_RX, ss, ss.getInputStream(), cs, cos, is_port_135);
 			connection2.start();
 			
 		} catch (Exception e) 

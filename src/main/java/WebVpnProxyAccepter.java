@@ -193,12 +193,12 @@ public class WebVpnProxyAccepter extends WebVpnAccepter
             if (nbuff != null)
             {
                 byte[] c = nbuff.getBytes();
-                parent.incrementStat(2, c.length);
+                parent.incrementStat(WebVpnListener.UPDATE_TX, c.length);
                 sout.write(c);
                 if (excess != null)
                 {
                     sout.write(excess);
-                    parent.incrementStat(2, excess.length);
+                    parent.incrementStat(WebVpnListener.UPDATE_TX, excess.length);
                 }
                 sout.flush();
             }
@@ -209,10 +209,10 @@ public class WebVpnProxyAccepter extends WebVpnAccepter
                 out.flush();
             }
 
-            WebVpnConnection conn_c2s = new WebVpnConnection(this.parent, 2,
+            WebVpnConnection conn_c2s = new WebVpnConnection(this.parent, WebVpnListener.UPDATE_TX,
                 this.cs, in, this.ss, sout);
             conn_c2s.start();
-            WebVpnConnection conn_s2c = new WebVpnConnection(this.parent, 1,
+            WebVpnConnection conn_s2c = new WebVpnConnection(this.parent, WebVpnListener.UPDATE_RX,
                 this.ss, sin, this.cs, out);
             conn_s2c.start();
         }
