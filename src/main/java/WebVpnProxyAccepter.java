@@ -24,7 +24,7 @@ public class WebVpnProxyAccepter extends WebVpnAccepter
             int MAXSIZE = 4096;
             int i, count = 0;
             boolean done = false;
-            int method = 1;
+            int status = NO_ERROR;
 
             while (!done)
             {
@@ -36,7 +36,7 @@ public class WebVpnProxyAccepter extends WebVpnAccepter
                     {
                         if (WebVpnPortForward.getDebug() >= 1) System.out.println("Waited too long for data.");
                         done = true;
-                        method = 2;
+                        status = ABORT_ERROR;
                     }
                     else
                     {
@@ -47,7 +47,7 @@ public class WebVpnProxyAccepter extends WebVpnAccepter
                 else if (nbytes < 0)
                 {
                     done = true;
-                    method = 2;
+                    status = ABORT_ERROR;
                 }
                 else
                 {
@@ -82,7 +82,7 @@ public class WebVpnProxyAccepter extends WebVpnAccepter
                             // Too much data in the request, so bail...
                             if (WebVpnPortForward.getDebug() >= 1) System.out.println("Proxy processing: did not get full request (too much data)!");
                             done = true;
-                            method = 3;
+                            status = CLOSE_ERROR;
                         }
                         else if (len != 0)
                         {
@@ -96,7 +96,7 @@ public class WebVpnProxyAccepter extends WebVpnAccepter
                             else excess = null;
                             newbuff = new String(b, 0, len);
                             done = true;
-                            method = 1;
+                            status = NO_ERROR;
                         }
                         else
                         {
@@ -108,12 +108,12 @@ public class WebVpnProxyAccepter extends WebVpnAccepter
                     {
                         // did not read any data
                         done = true;
-                        method = 2;
+                        status = ABORT_ERROR;
                     }
                 }
             }
 
-            if (method == 3)
+            if (status == CLOSE_ERROR)
             {
                 if (WebVpnPortForward.getDebug() >= 1) System.out.println("Got an error...");
                 String hdr = "HTTP/1.1 501 Not Implemented\r\n\r\n";
@@ -121,7 +121,7 @@ public class WebVpnProxyAccepter extends WebVpnAccepter
                 out.flush();
             }
 
-            if (method != 1)
+            if (status != NO_ERROR)
             {
                 cs = closeNoException(cs);
                 return;
