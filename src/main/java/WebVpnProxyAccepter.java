@@ -143,11 +143,11 @@ public class WebVpnProxyAccepter extends WebVpnAccepter
             else
                 index_eoh = index_cr;
 
-            String hdrs = newbuff.substring(0, start);
+            String method = newbuff.substring(0, start);
             String host = null;
             String nbuff = null;
             int port;
-            if (hdrs.toUpperCase().equals("CONNECT"))
+            if (method.toUpperCase().equals("CONNECT"))
             {
                 int index = newbuff.indexOf(":");
                 if (index != -1 && index <= end)
@@ -167,7 +167,7 @@ public class WebVpnProxyAccepter extends WebVpnAccepter
                 if ((port = murl.getPort()) == -1) port = 80;
                 host = murl.getHost();
 
-                nbuff = hdrs + " ";
+                nbuff = method + " ";
                 if (murl.getFile() != null) nbuff += murl.getFile();
                 nbuff += newbuff.substring(end);
             }
