@@ -197,7 +197,6 @@ public class WebVpnListener extends WebVpnThread
 					continue;
 				}
 				
-				String remote_addr = param.isExchange() ? param.getTrueRemoteAddr() : param.getRemoteAddr();
 				if (param.isProxy())
 				{
 					// delegate to command processor to handle HTTP proxy

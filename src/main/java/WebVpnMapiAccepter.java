@@ -17,7 +17,6 @@ public class WebVpnMapiAccepter extends WebVpnAccepter
 			int status = NO_ERROR;
 			InputStream cis = cs.getInputStream();
 			OutputStream cos = cs.getOutputStream();
-			String addr = param.getTrueRemoteAddr();
 			int available, waits;
 			boolean got_cmd = false;
 			String full_command = "";
@@ -64,7 +63,6 @@ public class WebVpnMapiAccepter extends WebVpnAccepter
 				full_command = full_command + new String(buff,0,available);
 				
 				int ofs = -1;
-				int hit = -1;
 				String term = (ofs = full_command.indexOf("\n\n")) >= 0 ? "\n\n":
 						(ofs = full_command.indexOf("\r\n\r\n")) >= 0 ? "\r\n\r\n" : null;
 				if (term != null)

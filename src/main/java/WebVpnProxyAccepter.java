@@ -15,10 +15,8 @@ public class WebVpnProxyAccepter extends WebVpnAccepter
     {
         try
         {
-            param.getRemotePort();
             InputStream in = cs.getInputStream();
             OutputStream out = cs.getOutputStream();
-            param.getRemoteAddr();
             byte[] excess = null;
             String newbuff = null;
             int MAXSIZE = 4096;
@@ -131,18 +129,6 @@ public class WebVpnProxyAccepter extends WebVpnAccepter
 
             int start = newbuff.indexOf(" ");
             int end = newbuff.indexOf(" ", start+1);
-            int index_cr = newbuff.indexOf("\r");
-            int index_nl = newbuff.indexOf("\n");
-            int index_eoh;
-            if (index_cr + 1 == index_nl)
-                index_eoh = index_nl;
-            else if (index_nl + 1 == index_cr)
-                index_eoh = index_cr;
-            else if (index_nl < index_cr)
-                index_eoh = index_nl;
-            else
-                index_eoh = index_cr;
-
             String method = newbuff.substring(0, start);
             String host = null;
             String nbuff = null;
