@@ -36,7 +36,7 @@ public class WebVpnThread extends Thread
             str = "";
             for (i=0; i<16; i++)
             {
-                int val = (int)b[total+i];
+                int val = b[total+i];
                 if (val<0) val+=256;
                 String s = Integer.toString(val, 16);
                 if (s.length() == 1)
@@ -46,7 +46,7 @@ public class WebVpnThread extends Thread
             str += "   ";
             for (i=0; i<16; i++)
             {
-                int val = (int)b[total+i];
+                int val = b[total+i];
                 if (val<0) val+=256;
                 if (Character.isISOControl((char)val))
                     str += ".";
@@ -62,7 +62,7 @@ public class WebVpnThread extends Thread
             str = "";
             for (i=0; i<len; i++)
             {
-                int val = (int)b[total+i];
+                int val = b[total+i];
                 if (val<0) val+=256;
                 String s = Integer.toString(val, 16);
                 if (s.length() == 1)
@@ -73,7 +73,7 @@ public class WebVpnThread extends Thread
                 str += " ";
             for (i=0; i<len; i++)
             {
-                int val = (int)b[total+i];
+                int val = b[total+i];
                 if (val<0) val+=256;
                 if (Character.isISOControl((char)val))
                     str += ".";
