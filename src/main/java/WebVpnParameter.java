@@ -140,13 +140,13 @@ public class WebVpnParameter implements Comparable
 		this.domain = domain;
 		
 		boolean error = false;
-		long flongs = 0;
+		long port_and_flags = 0;
 		StringTokenizer toks = new StringTokenizer(str,":=",false);
 		try {
 			name = toks.nextToken();
 			orig_local_port = Integer.parseInt(toks.nextToken(),10);
 			remote_addr = toks.nextToken();
-			flongs = Long.parseLong(toks.nextToken(),10);
+			port_and_flags = Long.parseLong(toks.nextToken(),10);
 		} catch (NoSuchElementException err) { error = true;
 		} catch (NumberFormatException err) { error = true; }
 		if (toks.hasMoreElements()) error = true;
@@ -156,7 +156,7 @@ public class WebVpnParameter implements Comparable
 		if (error)
 		{
 			if (name == null) name = "INVALID NAME";
-			flongs = 0;
+			port_and_flags = 0;
 			orig_local_port = 0;
 			remote_addr = "INVALID ADDRESS";
 			System.out.println("WebVPN Service: bad configuration: '"+str+"', cannot be used");
@@ -167,7 +167,7 @@ public class WebVpnParameter implements Comparable
 			String libpath = System.getProperty("java.library.path");
 			if (libpath == null || libpath.toUpperCase().indexOf("\\INTERNET EXPLORER") == -1)
 			{
-				flongs = 0;
+				port_and_flags = 0;
 				orig_local_port = 0;
 				remote_addr = "MSIE ONLY";
 				System.out.println("WebVPN Service: HTTP Proxy is only supported for Windows Internet Explorer.");
@@ -175,8 +175,8 @@ public class WebVpnParameter implements Comparable
 		}
 		
 		// this must be after the error checking
-		remote_port = (int)(flongs & 0xffff);
-		flags = (int)((flongs >> 16) & 0xffff);
+		remote_port = (int)(port_and_flags & 0xffff);
+		flags = (int)((port_and_flags >> 16) & 0xffff);
 		
 		if (collection.add(this))
 		{
