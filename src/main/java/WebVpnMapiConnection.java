@@ -33,7 +33,7 @@ public class WebVpnMapiConnection extends WebVpnConnection
 					// rewrite fixed fields of the endpoint mapper request
 					data[117] = 0x07;
 					data[120] = 0x00;
-					data[121] = -0x79;
+					data[121] = (byte)0x87;
 					data[124] = 0x09;
 					data[127] = 0x00;
 					data[128] = 0x00;
