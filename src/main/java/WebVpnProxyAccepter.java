@@ -18,7 +18,7 @@ public class WebVpnProxyAccepter extends WebVpnAccepter
             InputStream in = cs.getInputStream();
             OutputStream out = cs.getOutputStream();
             byte[] excess = null;
-            String newbuff = null;
+            String request = null;
             int MAXSIZE = 4096;
             int i, count = 0;
             boolean done = false;
@@ -92,7 +92,7 @@ public class WebVpnProxyAccepter extends WebVpnAccepter
                                 System.arraycopy(b, len, excess, 0, nbytes-len);
                             }
                             else excess = null;
-                            newbuff = new String(b, 0, len);
+                            request = new String(b, 0, len);
                             done = true;
                             status = NO_ERROR;
                         }
@@ -125,37 +125,37 @@ public class WebVpnProxyAccepter extends WebVpnAccepter
                 return;
             }
 
-            if (WebVpnPortForward.getDebug() >= 3) System.out.println("Proxy request: " + newbuff);
+            if (WebVpnPortForward.getDebug() >= 3) System.out.println("Proxy request: " + request);
 
-            int start = newbuff.indexOf(" ");
-            int end = newbuff.indexOf(" ", start+1);
-            String method = newbuff.substring(0, start);
+            int start = request.indexOf(" ");
+            int end = request.indexOf(" ", start+1);
+            String method = request.substring(0, start);
             String host = null;
-            String nbuff = null;
+            String server_request = null;
             int port;
             if (method.toUpperCase().equals("CONNECT"))
             {
-                int index = newbuff.indexOf(":");
+                int index = request.indexOf(":");
                 if (index != -1 && index <= end)
                 {
-                    host = newbuff.substring(start+1, index);
-                    port = Integer.parseInt(newbuff.substring(index+1, end));
+                    host = request.substring(start+1, index);
+                    port = Integer.parseInt(request.substring(index+1, end));
                 }
                 else
                 {
-                    host = newbuff.substring(start+1, end);
+                    host = request.substring(start+1, end);
                     port = 80;
                 }
             }
             else
             {
-                URL murl = new URL(newbuff.substring(start+1,end));
+                URL murl = new URL(request.substring(start+1,end));
                 if ((port = murl.getPort()) == -1) port = 80;
                 host = murl.getHost();
 
-                nbuff = method + " ";
-                if (murl.getFile() != null) nbuff += murl.getFile();
-                nbuff += newbuff.substring(end);
+                server_request = method + " ";
+                if (murl.getFile() != null) server_request += murl.getFile();
+                server_request += request.substring(end);
             }
 
             if (host.equals(parent.getDocumentBase().getHost()))
@@ -176,9 +176,9 @@ public class WebVpnProxyAccepter extends WebVpnAccepter
             OutputStream sout = ss.getOutputStream();
             InputStream sin = ss.getInputStream();
 
-            if (nbuff != null)
+            if (server_request != null)
             {
-                byte[] c = nbuff.getBytes();
+                byte[] c = server_request.getBytes();
                 parent.incrementStat(WebVpnListener.UPDATE_TX, c.length);
                 sout.write(c);
                 if (excess != null)
