@@ -149,12 +149,12 @@ public class WebVpnProxyAccepter extends WebVpnAccepter
             }
             else
             {
-                URL murl = new URL(request.substring(start+1,end));
-                if ((port = murl.getPort()) == -1) port = 80;
-                host = murl.getHost();
+                URL url = new URL(request.substring(start+1,end));
+                if ((port = url.getPort()) == -1) port = 80;
+                host = url.getHost();
 
                 server_request = method + " ";
-                if (murl.getFile() != null) server_request += murl.getFile();
+                if (url.getFile() != null) server_request += url.getFile();
                 server_request += request.substring(end);
             }
 
