@@ -99,11 +99,11 @@ public class WebVpnMapiAccepter extends WebVpnAccepter
 			consolePrint(3, "Exchange request: "+full_command);
 
 			// request has the form "RPC_CONNECT host:port ..."
-			int a = full_command.indexOf(":");
-			int b = full_command.indexOf(" ");
-			int c = full_command.indexOf(" ", b+1);
-			String remote_addr = full_command.substring(b+1, a);
-			int request_port = Integer.parseInt(full_command.substring(a+1, c));
+			int colon = full_command.indexOf(":");
+			int start = full_command.indexOf(" ");
+			int end = full_command.indexOf(" ", start+1);
+			String remote_addr = full_command.substring(start+1, colon);
+			int request_port = Integer.parseInt(full_command.substring(colon+1, end));
 			if (request_port != 593) {
 				consolePrint(1, "Using calculated port from request");
 				port = request_port;
