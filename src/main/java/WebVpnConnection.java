@@ -85,7 +85,7 @@ public class WebVpnConnection extends WebVpnThread
 			{
 				consolePrint(1, "read() returned: "+n);
 				break;
-			} else if (n <= 0)
+			} else if (n == 0)
 			{
 				// a zero-byte read does not end the thread
 				continue;
