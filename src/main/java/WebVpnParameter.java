@@ -184,10 +184,10 @@ public class WebVpnParameter implements Comparable
 			next_hostid++;
 		} else
 		{
-			Iterator point = collection.iterator();
-			while (point.hasNext())
+			Iterator it = collection.iterator();
+			while (it.hasNext())
 			{
-				Object o = point.next();
+				Object o = it.next();
 				if (o instanceof WebVpnParameter)
 				{
 					WebVpnParameter p = (WebVpnParameter)o;
